@@ -643,6 +643,7 @@ public class BSInputAdapter extends InputAdapter implements Parameterizable, Run
 							myLogger.error("Time format conversion error [" + timeFormat + "] for receiveTime " + token);
 							outTuple.setNull(fieldIndex);
 						}
+						continue;
 					} else if (fieldInfo.getFieldName().equalsIgnoreCase("exchTime")) {
 						// The first character selects the incoming exchange time encoding: 'V' is
 						// followed by VH time digits, 'A' by an ascii time, and anything else is

@@ -9,6 +9,7 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -440,9 +441,9 @@ public class UTSSWriter
     //
     private int myWaitingCount = 0;
     //
-    // Class private variable containing the time of the last batch executed
+    // Class private variable containing, per record, the time of the last batch executed
     //
-    private long myLastWriteTime;
+    private long[] myLastWriteTimes;
     //
     // Class private variable containing the time of the last connection check
     //
@@ -489,8 +490,9 @@ public class UTSSWriter
     @Override
     public void run()
     {
-      myLastWriteTime = System.currentTimeMillis();
-      myLastCheckTime = myLastWriteTime;
+      myLastCheckTime = System.currentTimeMillis();
+      myLastWriteTimes = new long[myInsertQueries.length];
+      Arrays.fill(myLastWriteTimes, myLastCheckTime);
 
       try
       {
@@ -521,9 +523,12 @@ public class UTSSWriter
           }
 
           long now = System.currentTimeMillis();
-          if (myConnection != null && myWaitingCount > 0 && now - myLastWriteTime >= myFlushInterval && mayWrite())
+          for (int port = 0; port < myLastWriteTimes.length && myConnection != null && mayWrite(); port++)
           {
-            flushAll();
+            if (now - myLastWriteTimes[port] >= myFlushInterval)
+            {
+              flush(port);
+            }
           }
 
           if (myConnection != null && now - myLastCheckTime >= myAutoReconnectDelay)
@@ -545,15 +550,18 @@ public class UTSSWriter
     }
 
     //
-    // This method returns the time until the next connection check or, when rows wait, the
-    // next flush
+    // This method returns the time until the next connection check or, when rows of a record
+    // wait, the record's next flush
     //
     private long getTimeToNextEvent()
     {
       long next = myLastCheckTime + myAutoReconnectDelay;
-      if (myWaitingCount > 0)
+      for (int port = 0; port < myLastWriteTimes.length; port++)
       {
-        next = Math.min(next, myLastWriteTime + myFlushInterval);
+        if (!myWaitingRows.get(port).isEmpty())
+        {
+          next = Math.min(next, myLastWriteTimes[port] + myFlushInterval);
+        }
       }
       return next - System.currentTimeMillis();
     }
@@ -712,7 +720,7 @@ public class UTSSWriter
       statementInfo.resetStatementCounter();
       waitingRows.clear();
       myWaitingCount -= rowCount;
-      myLastWriteTime = System.currentTimeMillis();
+      myLastWriteTimes[port] = System.currentTimeMillis();
     }
 
     //
