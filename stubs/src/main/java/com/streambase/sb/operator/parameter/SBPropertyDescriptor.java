@@ -11,9 +11,6 @@ import java.beans.PropertyDescriptor;
  */
 public class SBPropertyDescriptor extends PropertyDescriptor {
 
-	private boolean myOptional;
-	private UIHints myUIHints;
-
 	/**
 	 * A property with the accessors get&lt;name&gt; (or is&lt;name&gt;) and set&lt;name&gt;.
 	 */
@@ -29,15 +26,11 @@ public class SBPropertyDescriptor extends PropertyDescriptor {
 	}
 
 	/**
-	 * Marks the property as one that may be left unset.
+	 * Marks the property as one that may be left unset (the descriptor's value "optional").
 	 */
 	public SBPropertyDescriptor optional() {
-		myOptional = true;
+		setValue("optional", Boolean.TRUE);
 		return this;
-	}
-
-	public boolean isOptional() {
-		return myOptional;
 	}
 
 	public SBPropertyDescriptor displayName(String name) {
@@ -50,8 +43,11 @@ public class SBPropertyDescriptor extends PropertyDescriptor {
 		return this;
 	}
 
+	/**
+	 * Keeps the layout hints as the descriptor's value "uiHints".
+	 */
 	public SBPropertyDescriptor setUIHints(UIHints hints) {
-		myUIHints = hints;
+		setValue("uiHints", hints);
 		return this;
 	}
 }
