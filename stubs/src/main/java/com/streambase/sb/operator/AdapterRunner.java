@@ -59,7 +59,6 @@ public class AdapterRunner {
 
 	private final Logger myLogger = LoggerFactory.getLogger(AdapterRunner.class);
 	private final Operator myAdapter;
-	private final PrintStream myOut;
 	private final List<Thread> myThreads = new ArrayList<Thread>();
 	private final List<Boolean> myInterruptFlags = new ArrayList<Boolean>();
 
@@ -79,7 +78,6 @@ public class AdapterRunner {
 		} catch (InvocationTargetException e) {
 			throw unwrap(e);
 		}
-		myOut = out;
 		myAdapter.setOutput(out);
 		applySettings(adapterClass, settings);
 	}
@@ -124,7 +122,7 @@ public class AdapterRunner {
 				sendTuple(text);
 			}
 		} catch (StreamBaseException | IllegalArgumentException e) {
-			printError(e.getMessage());
+			myAdapter.sendErrorOutput(e.getMessage());
 		}
 	}
 
@@ -187,7 +185,7 @@ public class AdapterRunner {
 				runner.line(line);
 			}
 		} catch (IOException e) {
-			runner.printError(MessageFormat.format("Unable to read standard input: {0}", e.getMessage()));
+			runner.myAdapter.sendErrorOutput(MessageFormat.format("Unable to read standard input: {0}", e.getMessage()));
 		}
 		runner.shutdown();
 		System.exit(0);
@@ -347,12 +345,5 @@ public class AdapterRunner {
 			return (Exception) cause;
 		}
 		return e;
-	}
-
-	private void printError(String message) {
-		synchronized (myOut) {
-			myOut.println(MessageFormat.format("error: {0}", message));
-			myOut.flush();
-		}
 	}
 }

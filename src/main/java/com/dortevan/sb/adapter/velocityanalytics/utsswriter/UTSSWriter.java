@@ -437,10 +437,6 @@ public class UTSSWriter
     //
     private final List<List<Object[]>> myWaitingRows = new ArrayList<List<Object[]>>();
     //
-    // Class private variable containing the number of rows in all batches
-    //
-    private int myWaitingCount = 0;
-    //
     // Class private variable containing, per record, the time of the last batch executed
     //
     private long[] myLastWriteTimes;
@@ -574,7 +570,6 @@ public class UTSSWriter
     {
       List<Object[]> waitingRows = myWaitingRows.get(port);
       waitingRows.add(values);
-      myWaitingCount++;
 
       PreparedStatementInfo statementInfo = myStatementInfos[port];
       try
@@ -591,7 +586,6 @@ public class UTSSWriter
         }
 
         waitingRows.remove(waitingRows.size() - 1);
-        myWaitingCount--;
         myStats.addStat(UTSSWriterStats.ROWS_FAILED, 1);
         myLogger.error(MessageFormat.format("Row for {0} refused: {1}",
           myRecordInfoList.get(port).getRecordName(), e.getMessage()));
@@ -719,7 +713,6 @@ public class UTSSWriter
       closeStatement(statementInfo);
       statementInfo.resetStatementCounter();
       waitingRows.clear();
-      myWaitingCount -= rowCount;
       myLastWriteTimes[port] = System.currentTimeMillis();
     }
 
@@ -798,7 +791,7 @@ public class UTSSWriter
       {
         rebindRows(port);
       }
-      if (myConnection != null && myWaitingCount > 0 && mayWrite())
+      if (myConnection != null && mayWrite())
       {
         flushAll();
       }
@@ -833,7 +826,6 @@ public class UTSSWriter
         closeStatement(statementInfo);
         statementInfo.resetStatementCounter();
         waitingRows.clear();
-        myWaitingCount -= rowCount;
       }
     }
 
@@ -851,12 +843,17 @@ public class UTSSWriter
           addRow(row.myPort, row.myValues);
         }
       }
-      if (myConnection != null && myWaitingCount > 0)
+      if (myConnection != null)
       {
         flushAll();
       }
 
-      long dropped = myWaitingCount;
+      long dropped = 0;
+      for (int i = 0; i < myWaitingRows.size(); i++)
+      {
+        dropped += myWaitingRows.get(i).size();
+        myWaitingRows.get(i).clear();
+      }
       while ((row = myQueue.poll()) != null)
       {
         if (row != WAKE_UP)
@@ -869,11 +866,6 @@ public class UTSSWriter
         myStats.addStat(UTSSWriterStats.ROWS_DROPPED, dropped);
         myLogger.warn(MessageFormat.format("{0} dropped {1} rows it could not write", getName(), String.valueOf(dropped)));
       }
-      for (int i = 0; i < myWaitingRows.size(); i++)
-      {
-        myWaitingRows.get(i).clear();
-      }
-      myWaitingCount = 0;
 
       if (myConnection != null)
       {
