@@ -53,6 +53,9 @@ public class UtilityTest {
 		assertEquals(GMT, call("toGMTAscii", "20261216103000.123456-Europe/Paris"));
 		assertEquals(local(MILLIS) + "123456", call("toLocalAscii", GMT));
 		assertEquals("20261216093000.123", call("toLocalAscii", "20261216093000.123-local"));
+		// Other fraction lengths are scaled to six digits, a seventh digit dropped.
+		assertEquals(VH, call("asciiTimeToVH", "20261216093000.1234567-GMT"));
+		assertEquals(VH_EPOCH + 500000, call("asciiTimeToVH", "19700101000000.05-GMT"));
 
 		assertEquals(GMT, call("vhTimeToGMTAscii", VH));
 		assertEquals(local(MILLIS) + "123456", call("vhTimeToLocalAscii", VH));

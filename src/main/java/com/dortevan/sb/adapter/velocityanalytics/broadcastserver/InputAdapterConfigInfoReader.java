@@ -63,18 +63,24 @@ class InputAdapterConfigInfoReader
     {
       throw new StreamBaseException ("Unable to read the Flex Record file");
     }
-    // prepare SchemaPortInfo from port to FR def mapping
-    List<SchemaPortInfo> schemaPortMap = getSchemaPortInfoList (frDefMap, portCount);
-    // There must be exactly one entry for each port, 0 to portCount-1.
-    if (schemaPortMap == null || schemaPortMap.size () != portCount)
-      throw new StreamBaseException (MessageFormat.format ("Missing definition name - number of ports is {0}, number of FR definitions is {1}" //$NON-NLS-1$
-        , portCount, schemaPortMap.size ()));
+    Map<String, SchemaPortInfo> pinfoMap;
+    try
+    {
+      // prepare SchemaPortInfo from port to FR def mapping
+      List<SchemaPortInfo> schemaPortMap = getSchemaPortInfoList (frDefMap, portCount);
+      // There must be exactly one entry for each port, 0 to portCount-1.
+      if (schemaPortMap == null || schemaPortMap.size () != portCount)
+        throw new StreamBaseException (MessageFormat.format ("Missing definition name - number of ports is {0}, number of FR definitions is {1}" //$NON-NLS-1$
+          , portCount, schemaPortMap.size ()));
 
-    myConfigInfoBean.setSchemaPortInfoList (schemaPortMap);
-    // prepare SchemaPortInfo from the detail XML file
-    Map<String, SchemaPortInfo> pinfoMap = getSchemaPortInfoMapping (frDefIs, schemaPortMap);
-    // The stream is closed only on this path. An exception thrown while parsing leaves it open.
-    frDefIs.close();
+      myConfigInfoBean.setSchemaPortInfoList (schemaPortMap);
+      // prepare SchemaPortInfo from the detail XML file
+      pinfoMap = getSchemaPortInfoMapping (frDefIs, schemaPortMap);
+    }
+    finally
+    {
+      frDefIs.close();
+    }
     // validate the FR definition names and port map names
     if (pinfoMap == null || pinfoMap.size () != portCount)
       throw new StreamBaseException (MessageFormat.format ("Missing schema - number of ports is {0}, number of schemas is {1}" //$NON-NLS-1$
@@ -98,12 +104,15 @@ class InputAdapterConfigInfoReader
     String defName;
     SchemaPortInfo sPort;
     Map<String, SchemaPortInfo> schemaPortInfoMap = new HashMap<String, SchemaPortInfo> ();
-    // Each top-level node is cast to Element and must be an FRDict tag.
+    // Each top-level element must be an FRDict tag; a doctype, comment or processing instruction
+    // is skipped.
     NodeList nodeList = doc.getChildNodes ();
     Element defElem;
     for (int i = 0; i < nodeList.getLength (); ++i)
     {
       Node node = nodeList.item (i);
+      if (node.getNodeType () != Node.ELEMENT_NODE)
+        continue;
       defElem = (Element) node;
       Xml.expectTag (defElem, "FRDict"); //$NON-NLS-1$
       for (Element child : Xml.findAllElements (defElem, "FRDef")) //$NON-NLS-1$

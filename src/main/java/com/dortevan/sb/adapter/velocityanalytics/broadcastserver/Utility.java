@@ -154,9 +154,10 @@ public class Utility {
             return -1;
         }
 
-        // Six fraction digits end at 21. For "123456", 123 becomes the milliseconds and 456 is
-        // returned as microseconds. Three digits (end at 18) are used as milliseconds.
-        if (!(index == 18 || index <= 14) && num > 0) {
+        // The fraction is scaled to six digits (a seventh is dropped). For "123456", 123 becomes
+        // the milliseconds and 456 is returned as microseconds; "5" gives 500 milliseconds.
+        if (index > 15) {
+            num = (index == 22) ? num / 10 : num * (int) Math.pow(10, 21 - index);
             microSec = num % 1000;
             num = num / 1000;
         }
@@ -501,11 +502,10 @@ public class Utility {
         // A negative time skips the sleep.
         if (milliSec >= 0) {
             try {
-                // An interrupt ends the sleep early. The exception is swallowed, and the thread's
-                // interrupt flag stays cleared.
+                // An interrupt ends the sleep early, and the thread's interrupt flag is set again.
                 Thread.sleep(milliSec);
             } catch (InterruptedException ex) {
-                // do nothing
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -515,7 +515,7 @@ public class Utility {
             try {
                 Thread.sleep(milliSec, nanoSec);
             } catch (InterruptedException ex) {
-                // do nothing
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -201,14 +201,12 @@ public class Utility {
       // The accepted lengths before the hyphen are 8 (date only) or 14 to 22.
       if (!(index == 8 || index >= 14) || index > 22) {
         return -1;
-      } else if (index != 18 && index > 14) {
-    	  // fraction is not exactly milliseconds: split off the microseconds
-    	  if (num > 0) {
-    		  // With six fraction digits, 123456 gives microSec 456 and 123 ms. At index 18 (three
-    		  // digits) num is already milliseconds and is used whole.
-    		  microSec = num % 1000;
-    		  num /= 1000;
-    	  }
+      } else if (index > 15) {
+    	  // the fraction is scaled to six digits (a seventh is dropped) and split: 123456 gives
+    	  // microSec 456 and 123 ms, 5 gives 500 ms.
+    	  num = (index == 22) ? num / 10 : num * (int) Math.pow(10, 21 - index);
+    	  microSec = num % 1000;
+    	  num /= 1000;
       }
       myCalendar.set(Calendar.MILLISECOND, num);
       // On success this returns 0..999 extra microseconds; callers treat 0 as having no

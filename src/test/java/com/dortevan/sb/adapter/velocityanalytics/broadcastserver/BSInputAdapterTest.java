@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -78,6 +79,13 @@ public class BSInputAdapterTest {
 		assertEquals("Description STRING, Status STRING", describe(adapter.getOutputSchema(3)));
 		assertEquals(1, adapter.getPortCounts().getNumInputPorts());
 		assertEquals(4, adapter.getPortCounts().getNumOutputPorts());
+		// A doctype and a processing instruction before the root element are passed over.
+		Path doctype = Files.createTempFile("flexrecords", ".xml");
+		Files.write(doctype, ("<!DOCTYPE FRDict>\n<?skip?>\n" + new String(Files.readAllBytes(Paths.get("example/flexrecords.xml")),
+				StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+		adapter = new AdapterRunner(ADAPTER, settings("VhayuFlexRecFile=" + doctype), new PrintStream(myBuffer, true)).getAdapter();
+		adapter.typecheck();
+		assertEquals("symbol STRING, recvTime TIMESTAMP, exchTime STRING, Bid DOUBLE, Ask DOUBLE", describe(adapter.getOutputSchema(1)));
 	}
 
 	@Test
