@@ -425,7 +425,7 @@ public class Utility {
         }
 
         long numSeconds = sbTimestamp.toSecs();
-        if (numSeconds > Integer.MAX_VALUE) {
+        if (numSeconds < 0 || numSeconds > Integer.MAX_VALUE) {
             return -1;
         }
         return (int) numSeconds;

@@ -493,8 +493,8 @@ public class Utility {
 			return -1;
 		}
 		long numSeconds = sbTimestamp.toSecs();
-		// Values above Integer.MAX_VALUE seconds return -1.
-		if (numSeconds > Integer.MAX_VALUE) {
+		// Values before 1970 or above Integer.MAX_VALUE seconds return -1.
+		if (numSeconds < 0 || numSeconds > Integer.MAX_VALUE) {
 			return -1;
 		}
 		return (int)numSeconds;
@@ -566,10 +566,10 @@ public class Utility {
     	if (milliSec >= 0)  {
     		try {
     			// Negative arguments skip the sleep instead of making Thread.sleep throw. An
-    			// interrupt ends the sleep early and is swallowed, and the thread's interrupt
-    			// status stays cleared.
+    			// interrupt ends the sleep early, and the thread's interrupt status is set again.
     			Thread.sleep(milliSec);
     		} catch (InterruptedException e) {
+    			Thread.currentThread().interrupt();
     		}
     	}
 	}
@@ -579,6 +579,7 @@ public class Utility {
     		try {
     			Thread.sleep(milliSec, nanoSec);
     		} catch (InterruptedException e) {
+    			Thread.currentThread().interrupt();
     		}
     	}
 	}

@@ -20,6 +20,9 @@ import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -75,7 +78,7 @@ public class UTSSOutputAdapterTest {
 		}
 	}
 
-	/** U-1: a missing SYMBOL field, a type mismatch and an unreachable store are refused. */
+	/** U-1: a missing SYMBOL field, a type mismatch and an unreachable store are refused; a doctype is not. */
 	@Test
 	public void typecheckRefusesBadSchemasAndUnreachableStore() throws Exception {
 		assertRefused("SYMBOL field is mandatory in port0", "input0", "TICKTIME long, Price double");
@@ -84,6 +87,11 @@ public class UTSSOutputAdapterTest {
 		TypecheckException refused = assertThrows(TypecheckException.class,
 				() -> new AdapterRunner(ADAPTER, settings("Url", url), out()).start());
 		assertTrue(refused.getMessage(), refused.getMessage().startsWith("Unable to connect to " + url + ": "));
+		// A doctype and a processing instruction before the root element are passed over.
+		Path doctype = Files.createTempFile("flexrecords", ".xml");
+		Files.write(doctype, ("<!DOCTYPE FRDict>\n<?skip?>\n" + Files.readString(Paths.get("example/flexrecords.xml")))
+				.getBytes(StandardCharsets.UTF_8));
+		new AdapterRunner(ADAPTER, settings("VhayuFlexRecFile", doctype.toString()), out()).getAdapter().typecheck();
 	}
 
 	/** U-2: full batches are written at once, a partial one after its FlushInterval, over two connections. */
