@@ -30,7 +30,7 @@ public class BSInputAdapter extends InputAdapter implements Parameterizable, Run
 	public static final long serialVersionUID = 1296123702985L;
 	private Logger myLogger = getLogger();
 	private MulticastReceiver myMulticastRec;
-	private ConcurrentLinkedQueue<TupleInfo> myTupleInfo;
+	private ConcurrentLinkedQueue<TupleInfo> myTupleQueue;
 	private InputAdapterConfigInfoBean myConfigInfo;
 	private MulticastReceiverStats myMulticastRecStats;
 
@@ -322,7 +322,7 @@ public class BSInputAdapter extends InputAdapter implements Parameterizable, Run
 
 		try {
 			printConfig();
-			myTupleInfo = new ConcurrentLinkedQueue<TupleInfo>();
+			myTupleQueue = new ConcurrentLinkedQueue<TupleInfo>();
 			myTupleQueueSize = new AtomicInteger(0);
 			myTupleMissOnQOverflowCount = new AtomicInteger(0);
 			myTotalTuplesSentOut = new AtomicInteger(0);
@@ -648,12 +648,12 @@ public class BSInputAdapter extends InputAdapter implements Parameterizable, Run
 						// The first character selects the incoming exchange time encoding: 'V' is
 						// followed by VH time digits, 'A' by an ascii time, and anything else is
 						// parsed whole as an integer serial time.
-						char exchimeChar = token.charAt(0);
+						char exchTimeChar = token.charAt(0);
 
 						ExchangeTimeFormat timeFormat = getExchangeTimeFormat();
 						boolean conversionSuccess = false;
 
-						if (exchimeChar == 'V' || exchimeChar == 'v') {
+						if (exchTimeChar == 'V' || exchTimeChar == 'v') {
 							long vhTime = Long.parseLong(token.substring(1));
 
 							switch (timeFormat) {
@@ -701,7 +701,7 @@ public class BSInputAdapter extends InputAdapter implements Parameterizable, Run
 								outTuple.setNull(fieldIndex);
 							}
 
-						} else if (exchimeChar == 'A' || exchimeChar == 'a') {
+						} else if (exchTimeChar == 'A' || exchTimeChar == 'a') {
 							token = token.substring(1);
 							// The ascii exchange time is treated as GMT, so "-GMT" is appended
 							// before conversion. ASCII_GMT output passes it through unchanged with
@@ -846,10 +846,10 @@ public class BSInputAdapter extends InputAdapter implements Parameterizable, Run
 				// the limit. When the limit is reached the tuple is dropped and only the miss
 				// counter grows.
 				if (myMaxTupleQueueSize == 0) {
-					myTupleInfo.offer(tupleInfo);
+					myTupleQueue.offer(tupleInfo);
 					myTotalTuplesSentOut.incrementAndGet();
 				} else if (myTupleQueueSize.get() < myMaxTupleQueueSize) {
-					myTupleInfo.offer(tupleInfo);
+					myTupleQueue.offer(tupleInfo);
 					myTupleQueueSize.incrementAndGet();
 					myTotalTuplesSentOut.incrementAndGet();
 				} else {
@@ -933,7 +933,7 @@ public class BSInputAdapter extends InputAdapter implements Parameterizable, Run
 
 		while (shouldRun()) {
 			try {
-				TupleInfo tupleInfo = myTupleInfo.poll();
+				TupleInfo tupleInfo = myTupleQueue.poll();
 
 				// Nothing queued, so wait briefly rather than spin on poll().
 				if (tupleInfo == null) {
@@ -1069,8 +1069,8 @@ public class BSInputAdapter extends InputAdapter implements Parameterizable, Run
 		return myVhayuFlexRecFile;
 	}
 
-	public void setVhayuFlexRecFile(String flecRecFile) {
-		myVhayuFlexRecFile = flecRecFile;
+	public void setVhayuFlexRecFile(String flexRecFile) {
+		myVhayuFlexRecFile = flexRecFile;
 	}
 
 	public void setRecvTimeInGMTEnable(boolean flag) {

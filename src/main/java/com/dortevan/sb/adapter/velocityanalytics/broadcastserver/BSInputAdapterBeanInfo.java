@@ -24,7 +24,7 @@ public class BSInputAdapterBeanInfo extends SBSimpleBeanInfo
         final UIHints adapterPropsTabHints = UIHints.create().setTab("Adapter Properties");
         final UIHints portMgmtTabHints = UIHints.create().setTab("Port Management");
         // Tuning values go on this tab, apart from the connection settings above.
-        final UIHints advanceTabHints = UIHints.create().setTab("Advanced Properties");
+        final UIHints advancedTabHints = UIHints.create().setTab("Advanced Properties");
 
         // Descriptors without optional() are required and must be filled in. The enum descriptors
         // accept only the constants of the given enum. The two ResourceFilePropertyDescriptor
@@ -56,17 +56,17 @@ public class BSInputAdapterBeanInfo extends SBSimpleBeanInfo
                          .description("Sets the log level used by the adapter. This setting operates independently of the top-level StreamBase log level value"),
 
                          new SBPropertyDescriptor("MulticastSocketBufferSize",BSInputAdapter.class)
-                         .displayName("Multicast Socket Buffer Size").setUIHints(advanceTabHints).description("Multicast receive socket buffer size in bytes"),
+                         .displayName("Multicast Socket Buffer Size").setUIHints(advancedTabHints).description("Multicast receive socket buffer size in bytes"),
                          new SBPropertyDescriptor("BackChannelRetryTimeOut",BSInputAdapter.class)
-                         .displayName("Back Channel Retry Time-out").setUIHints(advanceTabHints).description("Back channel retry time out in milli seconds"),
+                         .displayName("Back Channel Retry Time-out").setUIHints(advancedTabHints).description("Back channel retry time out in milli seconds"),
                          new SBPropertyDescriptor("FeedHandlers",BSInputAdapter.class)
-                         .displayName("Feed Handlers").setUIHints(advanceTabHints).description("Number of feed processors"),
+                         .displayName("Feed Handlers").setUIHints(advancedTabHints).description("Number of feed processors"),
                          new SBPropertyDescriptor("MaxPacketBufferSize",BSInputAdapter.class)
-                         .displayName("Max Packet Buffer Size").setUIHints(advanceTabHints).description("Maximum number of packets (0 for unlimited) in the packet buffer"),
+                         .displayName("Max Packet Buffer Size").setUIHints(advancedTabHints).description("Maximum number of packets (0 for unlimited) in the packet buffer"),
                          new SBPropertyDescriptor("MaxTupleQueueSize",BSInputAdapter.class)
-                         .displayName("Max Tuple Queue Size").setUIHints(advanceTabHints).description("Maximum number of tuples (0 for unlimited) in the tuple queue"),
+                         .displayName("Max Tuple Queue Size").setUIHints(advancedTabHints).description("Maximum number of tuples (0 for unlimited) in the tuple queue"),
                          new SBPropertyDescriptor("StatsInterval",BSInputAdapter.class)
-                         .displayName("Statistics Interval").setUIHints(advanceTabHints).description("Time interval in milli seconds between consecutive statistics output data"),
+                         .displayName("Statistics Interval").setUIHints(advancedTabHints).description("Time interval in milli seconds between consecutive statistics output data"),
 
 
             new ResourceFilePropertyDescriptor("PortToFRDefMapping",BSInputAdapter.class, "getPortToFRDefMapping", "setPortToFRDefMapping")

@@ -897,8 +897,8 @@ public class UTSSOutputAdapter extends OutputAdapter implements Parameterizable,
 		return myEnableRecoveryLog;
 	}
 	
-	public void setUTSSRecoveryLog(boolean bEnableRecoveryog) {
-		myEnableRecoveryLog = bEnableRecoveryog;
+	public void setUTSSRecoveryLog(boolean bEnableRecoveryLog) {
+		myEnableRecoveryLog = bEnableRecoveryLog;
 	}
 	
 	public int getUTSSBackupInterval() {
