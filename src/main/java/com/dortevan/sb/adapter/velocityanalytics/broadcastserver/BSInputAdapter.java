@@ -863,22 +863,14 @@ public class BSInputAdapter extends InputAdapter implements Parameterizable, Run
 	}
 
 	private final long getTupleMissOnQOverflowCount() {
-		int stat = 0;
-		stat = myTupleMissOnQOverflowCount.get();
-		long uStat = stat;
 		// Widens the int counter as unsigned, so a count that has wrapped past Integer.MAX_VALUE
 		// is still reported as positive; for example, a wrapped value of -1 is reported as
 		// 4294967295.
-		uStat &= 0xffffffffL;
-		return uStat;
+		return myTupleMissOnQOverflowCount.get() & 0xffffffffL;
 	}
 
 	private final long getTotalTuplesSentOut() {
-		int stat = 0;
-		stat = myTotalTuplesSentOut.get();
-		long uStat = stat;
-		uStat &= 0xffffffffL;
-		return uStat;
+		return myTotalTuplesSentOut.get() & 0xffffffffL;
 	}
 
 	/**

@@ -374,12 +374,11 @@ class InputAdapterConfigInfoReader
       throw new StreamBaseException ("Number of ports cannot be more than the number of port to Flex record name mappings"); //$NON-NLS-1$
 
     int portNum;
-    int portCount = numPorts;
     List<SchemaPortInfo> schemaPortList = new ArrayList<SchemaPortInfo> ();
     String frMapping, port, portKey, portField = null;
     int equalPos;
 
-    for (portNum = 0; portNum < portCount; ++portNum)
+    for (portNum = 0; portNum < numPorts; ++portNum)
     {
       portField = null;
       port = "port" + portNum; //$NON-NLS-1$

@@ -301,7 +301,7 @@ public class Utility {
         }
         // Widened before multiplying, since seconds * 1000 overflows an int past about 2.1 million
         // seconds.
-        long numMilliSeconds = (long) serialTime * (long) 1000;
+        long numMilliSeconds = (long) serialTime * 1000;
         return myLocalDateFormat.format(new Date(numMilliSeconds));
     }
 
@@ -310,7 +310,7 @@ public class Utility {
             return null;
         }
 
-        long numMilliSeconds = (long) serialTime * (long) 1000;
+        long numMilliSeconds = (long) serialTime * 1000;
         String gmtAsciiTime = myGMTDateFormat.format(new Date(numMilliSeconds));
         gmtAsciiTime = gmtAsciiTime + "-GMT";
 
@@ -414,7 +414,7 @@ public class Utility {
 
         long vhTime = -1;
         // Anything finer than a millisecond is lost through Date.
-        vhTime = sbTimestamp.toDate().getTime() * (long) 10000;
+        vhTime = sbTimestamp.toDate().getTime() * 10000;
         vhTime += 116444736000000000L;
         return vhTime;
     }
@@ -480,7 +480,7 @@ public class Utility {
             return null;
         }
 
-        long numMilliSeconds = (long) serialTime * (long) 1000;
+        long numMilliSeconds = (long) serialTime * 1000;
         return new Timestamp(new Date(numMilliSeconds));
     }
 

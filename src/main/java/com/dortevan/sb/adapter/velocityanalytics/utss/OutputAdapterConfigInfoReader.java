@@ -110,7 +110,7 @@ class OutputAdapterConfigInfoReader {
             NodeList nodeList = doc.getChildNodes();
 
             for (int i = 0; i < nodeList.getLength(); i++) {
-                // Parse each of the FRDefs in the any flex record file.
+                // Parse each of the FRDefs in the flex record file.
                 Node node = nodeList.item(i);
                 if (node.getNodeType() != Node.ELEMENT_NODE) {
                     continue;
@@ -128,7 +128,7 @@ class OutputAdapterConfigInfoReader {
                         if(schemaPortInfoList.get(j).getSchemaName().equals(schemaName)) {
                             schemaPortInfo = schemaPortInfoList.get(j);
 
-                            // The StreamBase field list to use for the preparing the schema to use for the FR definition.
+                            // The StreamBase field list used to prepare the schema for the FR definition.
                             List<Schema.Field> fields = new ArrayList<Schema.Field>();
 
                             // Add symbol field
@@ -152,7 +152,8 @@ class OutputAdapterConfigInfoReader {
                                             vhayuType, fieldName, schemaName));
                                 }
 
-                                // Ensure this is not a duplicate field within this FR
+                                // Transform the field name into a valid StreamBase field name, and
+                                // ensure this is not a duplicate field within this FR
                                 String translatedName = translateVhayuName(fieldName);
                                 // Duplicates are checked on translated names, so "a-b" and "a b"
                                 // collide because both become "a_b".
@@ -164,9 +165,7 @@ class OutputAdapterConfigInfoReader {
                                     throw new StreamBaseException(MessageFormat.format("Duplicate field name {0}", fieldName));
                                 }
 
-                                // Transform the field name into a valid StreamBase field name
-                                fieldName = translateVhayuName(fieldName);
-                                fields.add(Schema.createField(sbType, fieldName));
+                                fields.add(Schema.createField(sbType, translatedName));
                             }
 
                             Schema schema = new Schema(null, fields);

@@ -374,7 +374,7 @@ public class UTSSOutputAdapter extends OutputAdapter implements Parameterizable,
 			throw new TypecheckException("Number of port to flex record name mapping cannot be more than the number of ports");
 		}
 		// Only one digit may follow "port", so "port12=Trade" fails, and find() accepts text
-		// before "port" as long as the rest matches, e.g. "port0=Trade".
+		// before "port" as long as the rest matches, e.g. " port0=Trade".
 		Pattern pattern = Pattern.compile("port[0-9]=(.)+");
 
 		for(int i = 0; i < portToFRDefMapping.length; i++)

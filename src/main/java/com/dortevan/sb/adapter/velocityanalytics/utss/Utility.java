@@ -343,7 +343,7 @@ public class Utility {
 			return null;
 		}
 		//use current DateFormat
-		long numMilliSeconds = (long)serialTime * (long)1000;
+		long numMilliSeconds = (long)serialTime * 1000;
 		return myLocalDateFormat.format(new Date(numMilliSeconds));
 	}  
 
@@ -352,7 +352,7 @@ public class Utility {
 			return null;
 		}
 		//use current DateFormat
-		long numMilliSeconds = (long)serialTime * (long)1000;
+		long numMilliSeconds = (long)serialTime * 1000;
 		String gmtAsciiTime = myGMTDateFormat.format(new Date(numMilliSeconds));
 		gmtAsciiTime += "-GMT";
 		return gmtAsciiTime;
@@ -546,7 +546,7 @@ public class Utility {
 		if (serialTime < 0) {
 			return null;
 		}
-		long numMilliSeconds = (long)serialTime * (long)1000;
+		long numMilliSeconds = (long)serialTime * 1000;
 		return new Timestamp(new Date(numMilliSeconds));
 	}
 	
@@ -556,7 +556,7 @@ public class Utility {
 			return -1;
 		}
 		// Widen before multiplying by 10^7, which would overflow int.
-		long vhTime = (long)serialTime;
+		long vhTime = serialTime;
 		vhTime *= 10000000;	
 		vhTime += 116444736000000000L;
 		return vhTime;
